@@ -1,0 +1,5 @@
+package com.beldevik.blemotor;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

@@ -1,0 +1,202 @@
+package com.beldevik.blemotor;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f040000;
+        public static final int activity_vertical_margin=0x7f040001;
+        public static final int draw_pen_width=0x7f040002;
+        public static final int draw_text_size=0x7f040003;
+    }
+    public static final class drawable {
+        public static final int btn_back=0x7f020000;
+        public static final int btn_menu=0x7f020001;
+        public static final int btn_menu_select=0x7f020002;
+        public static final int btn_minus=0x7f020003;
+        public static final int btn_plus=0x7f020004;
+        public static final int btn_power_off=0x7f020005;
+        public static final int btn_power_on=0x7f020006;
+        public static final int check_white=0x7f020007;
+        public static final int device_1=0x7f020008;
+        public static final int device_1_small=0x7f020009;
+        public static final int device_2=0x7f02000a;
+        public static final int device_2_small=0x7f02000b;
+        public static final int gradient_bg=0x7f02000c;
+        public static final int gradient_dark_bg=0x7f02000d;
+        public static final int ic_launcher=0x7f02000e;
+        public static final int logo=0x7f02000f;
+        public static final int logo_black=0x7f020010;
+        public static final int main_menu_bg=0x7f020011;
+        public static final int minus=0x7f020012;
+        public static final int mode_bar_bg=0x7f020013;
+        public static final int my_progress_bar=0x7f020014;
+        public static final int my_progress_bar_brightness=0x7f020015;
+        public static final int my_progress_bar_select=0x7f020016;
+        public static final int my_progress_bar_thumb=0x7f020017;
+        public static final int my_progress_bg_gray=0x7f020018;
+        public static final int off=0x7f020019;
+        public static final int on=0x7f02001a;
+        public static final int plus=0x7f02001b;
+        public static final int progressbar=0x7f02001c;
+        public static final int pull=0x7f02001d;
+        public static final int pull_dark_green=0x7f02001e;
+        public static final int setting_battery_bar=0x7f02001f;
+        public static final int setting_battery_frame=0x7f020020;
+        public static final int small_battery01=0x7f020021;
+        public static final int small_battery02=0x7f020022;
+        public static final int small_battery03=0x7f020023;
+        public static final int small_battery04=0x7f020024;
+        public static final int small_battery05=0x7f020025;
+        public static final int small_battery06=0x7f020026;
+        public static final int splash=0x7f020027;
+        public static final int splash_small=0x7f020028;
+        public static final int title_bg=0x7f020029;
+        public static final int title_bg_no_spliter=0x7f02002a;
+        public static final int title_bg_small=0x7f02002b;
+    }
+    public static final class id {
+        public static final int board=0x7f07000c;
+        public static final int btn_back=0x7f070009;
+        public static final int btn_battery=0x7f070038;
+        public static final int btn_menu_editor=0x7f070033;
+        public static final int btn_menu_editor_2=0x7f070034;
+        public static final int btn_menu_remote=0x7f070030;
+        public static final int btn_menu_remote_2=0x7f070031;
+        public static final int btn_menu_settings=0x7f070036;
+        public static final int btn_menu_settings_2=0x7f070037;
+        public static final int btn_minus=0x7f07001d;
+        public static final int btn_plus=0x7f07001e;
+        public static final int btn_power=0x7f070024;
+        public static final int btn_redo=0x7f07000f;
+        public static final int btn_save=0x7f070010;
+        public static final int btn_start=0x7f070017;
+        public static final int btn_test=0x7f07000e;
+        public static final int description=0x7f070026;
+        public static final int draw_board=0x7f070015;
+        public static final int img_battery=0x7f070023;
+        public static final int img_device=0x7f070001;
+        public static final int img_product_image=0x7f070019;
+        public static final int img_pull_bar=0x7f07001c;
+        public static final int img_pull_bar2=0x7f07002c;
+        public static final int img_title=0x7f07001a;
+        public static final int img_white_check=0x7f070002;
+        public static final int layout_battery=0x7f07003c;
+        public static final int layout_bottom=0x7f070016;
+        public static final int layout_button=0x7f07000d;
+        public static final int layout_content=0x7f070020;
+        public static final int layout_content_custom=0x7f070028;
+        public static final int layout_content_title=0x7f070021;
+        public static final int layout_content_vibration=0x7f070025;
+        public static final int layout_desc=0x7f070011;
+        public static final int layout_menu=0x7f07002e;
+        public static final int layout_menu_editor=0x7f070032;
+        public static final int layout_menu_remote=0x7f07002f;
+        public static final int layout_menu_settings=0x7f070035;
+        public static final int layout_mode_list=0x7f070029;
+        public static final int layout_mode_title=0x7f07002a;
+        public static final int layout_splash=0x7f07003a;
+        public static final int layout_status=0x7f070004;
+        public static final int layout_title=0x7f070007;
+        public static final int layout_unauthorised=0x7f070006;
+        public static final int lbl_1=0x7f07003d;
+        public static final int lbl_10=0x7f070046;
+        public static final int lbl_2=0x7f07003e;
+        public static final int lbl_3=0x7f07003f;
+        public static final int lbl_4=0x7f070040;
+        public static final int lbl_5=0x7f070041;
+        public static final int lbl_6=0x7f070042;
+        public static final int lbl_7=0x7f070043;
+        public static final int lbl_8=0x7f070044;
+        public static final int lbl_9=0x7f070045;
+        public static final int lbl_battery_percent=0x7f070047;
+        public static final int lbl_battery_status=0x7f07003b;
+        public static final int lbl_high=0x7f07000a;
+        public static final int lbl_low=0x7f07000b;
+        public static final int lbl_mode_name=0x7f07001f;
+        public static final int lbl_name=0x7f070048;
+        public static final int lbl_product_name=0x7f07001b;
+        public static final int lbl_quick_select_mode=0x7f07002b;
+        public static final int lbl_redo=0x7f070013;
+        public static final int lbl_result=0x7f070000;
+        public static final int lbl_save=0x7f070014;
+        public static final int lbl_speed=0x7f070022;
+        public static final int lbl_status=0x7f070005;
+        public static final int lbl_test=0x7f070012;
+        public static final int lbl_title=0x7f070008;
+        public static final int lbl_version=0x7f070039;
+        public static final int lbl_welcome=0x7f070018;
+        public static final int progress=0x7f070003;
+        public static final int slider_speed=0x7f070027;
+        public static final int table_mode=0x7f07002d;
+    }
+    public static final class layout {
+        public static final int activity_connect=0x7f030000;
+        public static final int activity_editor_draw=0x7f030001;
+        public static final int activity_editor_save=0x7f030002;
+        public static final int activity_editor_welcome=0x7f030003;
+        public static final int activity_main=0x7f030004;
+        public static final int activity_menu=0x7f030005;
+        public static final int activity_settings=0x7f030006;
+        public static final int activity_settings_battery=0x7f030007;
+        public static final int activity_splash=0x7f030008;
+        public static final int item_mode_list=0x7f030009;
+    }
+    public static final class string {
+        /*$ Application name $*/
+        public static final int app_name=0x7f050000;
+        public static final int battery_status=0x7f05002e;
+        public static final int bluetooth_not_available=0x7f050005;
+        public static final int cancel=0x7f050010;
+        public static final int change_the_speed_and=0x7f05001c;
+        public static final int connect_device=0x7f050011;
+        public static final int custom_mode_=0x7f05001a;
+        public static final int device_connected_failed=0x7f050016;
+        public static final int device_connected_successfully=0x7f050015;
+        public static final int device_found=0x7f050013;
+        public static final int draw_your_own_pattern=0x7f050020;
+        public static final int editor=0x7f05001d;
+        public static final int editor_welcome=0x7f05001f;
+        public static final int empty=0x7f050001;
+        public static final int high_vibration=0x7f050021;
+        public static final int low_vibration=0x7f050022;
+        public static final int menu_editor=0x7f050008;
+        public static final int menu_editor_desc=0x7f050009;
+        public static final int menu_remote=0x7f050006;
+        public static final int menu_remote_desc=0x7f050007;
+        public static final int menu_settings=0x7f05000a;
+        public static final int menu_settings_desc=0x7f05000b;
+        public static final int no_device_found=0x7f050014;
+        public static final int no_device_found_retry=0x7f05000e;
+        public static final int not_connected=0x7f05002a;
+        public static final int ok=0x7f05002b;
+        public static final int percent_=0x7f050030;
+        public static final int permission_reason=0x7f050004;
+        public static final int please_charging=0x7f050003;
+        public static final int quick_select_vibration_mode=0x7f05001b;
+        public static final int redo=0x7f050025;
+        public static final int redo_desc=0x7f050028;
+        public static final int remote=0x7f050017;
+        public static final int retry=0x7f05000f;
+        public static final int save=0x7f050026;
+        public static final int save_desc=0x7f050029;
+        public static final int saved_succeeded=0x7f05002c;
+        public static final int searching_device=0x7f05000c;
+        public static final int settings=0x7f05002d;
+        public static final int speed=0x7f050018;
+        public static final int start_editing=0x7f05001e;
+        public static final int test=0x7f050024;
+        public static final int test_desc=0x7f050027;
+        public static final int unauthorised=0x7f050002;
+        public static final int version_=0x7f05002f;
+        public static final int vibration_mode_=0x7f050019;
+        public static final int warning=0x7f05000d;
+        public static final int welcome_and_enjoy=0x7f050012;
+        public static final int your_custom_pattern=0x7f050023;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f060000;
+        /*$  Application theme. $*/
+        public static final int AppTheme=0x7f060001;
+    }
+}
