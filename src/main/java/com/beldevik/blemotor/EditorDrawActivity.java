@@ -258,7 +258,7 @@ public class EditorDrawActivity extends Activity
 		ArrayList<MyPoint> new_data = new ArrayList<MyPoint>();
 		if (b_inverted)
 		{
-			for (int i = Data.draw_data.size() - 1; i > 0; i --)
+			for (int i = Data.draw_data.size() - 1; i >= 0; i --)
 			{
 				MyPoint p = Data.draw_data.get(i);
 				new_data.add(p);

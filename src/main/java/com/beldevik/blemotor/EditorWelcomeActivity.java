@@ -109,6 +109,11 @@ public class EditorWelcomeActivity extends Activity
 				finish();
 			} else
 			{
+				if (Comm.mChatService != null)
+				{
+					Comm.mChatService.SetHandler(mHandler);
+				}
+
 				if (Public.b_unauthorised)
 				{
 					layout_unauthorised.setVisibility(View.VISIBLE);

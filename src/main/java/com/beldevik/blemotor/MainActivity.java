@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
 		// No slider position produces this value, so the next slider value always differs from it
 		// and is sent.
 		old_value = 123456.12f;
-		old_time = Public.get_msecond();
+		old_time = Public.get_time_ms();
 		
 		change_mode();
 		update_battery();		

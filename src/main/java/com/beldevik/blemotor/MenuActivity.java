@@ -3,6 +3,7 @@ package com.beldevik.blemotor;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -42,6 +43,8 @@ public class MenuActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Data.init(this);
+		Comm.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		setContentView(R.layout.activity_menu);
 		
 		btn_remote = (Button)this.findViewById(R.id.btn_menu_remote);
