@@ -168,21 +168,6 @@ public class AppTest extends Screens {
 		assertEquals(View.INVISIBLE, battery.lbl_5.getVisibility());
 	}
 
-	EditorDrawActivity openBoard() throws Exception {
-		launch().btn_editor.performClick();
-		next(EditorWelcomeActivity.class).btn_start.performClick();
-		EditorDrawActivity draw = next(EditorDrawActivity.class);
-		ready(draw);
-		return draw;
-	}
-
-	EditorSaveActivity drawAndSave() throws Exception {
-		EditorDrawActivity draw = openBoard();
-		stroke(draw, false);
-		later(2000);
-		return next(EditorSaveActivity.class);
-	}
-
 	static int[] values() {
 		return new int[] {Data.value_1, Data.value_2, Data.value_3, Data.value_4, Data.value_5};
 	}

@@ -218,14 +218,8 @@ public class LinkTest extends Screens {
 	@Test
 	public void testAndRedoPlayAndStopTheDrawnPatternOverTheLink() throws Exception {
 		remote().btn_back.performClick();
-		MenuActivity menu = (MenuActivity) back();
-		menu.btn_editor.performClick();
-		next(EditorWelcomeActivity.class).btn_start.performClick();
-		EditorDrawActivity draw = next(EditorDrawActivity.class);
-		ready(draw);
-		stroke(draw, false);
-		later(2000);
-		EditorSaveActivity save = next(EditorSaveActivity.class);
+		assertTrue(back() instanceof MenuActivity);
+		EditorSaveActivity save = drawAndSave();
 		received();
 
 		save.btn_test.performClick();
@@ -254,8 +248,7 @@ public class LinkTest extends Screens {
 	}
 
 	ConnectActivity openConnect() {
-		MenuActivity menu = top() == null ? launch() : (MenuActivity) top();
-		menu.btn_remote.performClick();
+		menu().btn_remote.performClick();
 		return next(ConnectActivity.class);
 	}
 

@@ -66,6 +66,11 @@ public abstract class Screens {
 		return menu.get();
 	}
 
+	// The menu in front, or a new start of the app.
+	MenuActivity menu() {
+		return top() == null ? launch() : (MenuActivity) top();
+	}
+
 	Activity top() {
 		return stack.isEmpty() ? null : stack.peek().get();
 	}
@@ -107,10 +112,23 @@ public abstract class Screens {
 	// Waits for the board's size, then draws it as the renderer would, which sets its touch rectangles.
 	static void ready(EditorDrawActivity draw) throws InterruptedException {
 		DrawBoard board = draw.board;
-		for (int i = 0; i < 300 && board.width == 0; i++) {
-			Thread.sleep(10);
-		}
+		waitFor(() -> board.width > 0);
 		board.draw(new Canvas(Bitmap.createBitmap(board.width, board.height, Bitmap.Config.ARGB_8888)));
+	}
+
+	EditorDrawActivity openBoard() throws Exception {
+		menu().btn_editor.performClick();
+		next(EditorWelcomeActivity.class).btn_start.performClick();
+		EditorDrawActivity draw = next(EditorDrawActivity.class);
+		ready(draw);
+		return draw;
+	}
+
+	EditorSaveActivity drawAndSave() throws Exception {
+		EditorDrawActivity draw = openBoard();
+		stroke(draw, false);
+		later(2000);
+		return next(EditorSaveActivity.class);
 	}
 
 	// One point at the centre of each column, at HEIGHTS, from column 1 or from column 5.
