@@ -253,7 +253,7 @@ public class ConnectActivity extends Activity
 	
 	/**
 	 * Cancels any running scan before starting a new one and clears b_found so the timeout judges
-	 * this scan only. Every call arms the 10 s timeout.
+	 * this scan only. Every call re-arms the 10 s timeout, dropping one still pending.
 	 */
 	private void doDiscovery()
 	{
@@ -264,6 +264,7 @@ public class ConnectActivity extends Activity
 	    
 	    b_found = false;
 	    Comm.mBluetoothAdapter.startDiscovery();
+	    handler.removeCallbacks(run_10s);
 	    handler.postDelayed(run_10s, 10000);
 	}
 	
@@ -277,8 +278,8 @@ public class ConnectActivity extends Activity
 		    	String action = intent.getAction();
 		    	if (action != null)
 		    	{
-		    		// When discovery finds a device
-		    		if (BluetoothDevice.ACTION_FOUND.equals(action)) 
+		    		// When discovery finds a device; after a match, later finds are ignored
+		    		if (BluetoothDevice.ACTION_FOUND.equals(action) && !b_found) 
 		    		{
 		    			// Get the BluetoothDevice object from the Intent
 		    			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);

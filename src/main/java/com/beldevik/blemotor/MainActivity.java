@@ -414,19 +414,23 @@ public class MainActivity extends Activity {
 		case MotionEvent.ACTION_CANCEL:
 			if (b_pulling) {
 				// Released below the start point, the list slides down to the bottom edge of
-				// view_bottom; otherwise it slides up to top margin 1.
+				// view_bottom; otherwise it slides up to top margin 1. Either slide starts where
+				// ACTION_MOVE put the list, measured from the top of view_content.
+				int[] content_loc = new int[2];
+				view_content.getLocationOnScreen(content_loc);
+				float offset = y - content_loc[1];
 				if (y > old_point) {
 					//--show bottom
 					int[] loc = new int[2];
 					view_bottom.getLocationOnScreen(loc);
 					float end_point = loc[1] + view_bottom.getHeight();
-					AnimationViewDown(view_select_mode, y, end_point);
+					AnimationViewDown(view_select_mode, offset, end_point);
 				} else {
 					//--show top
 					RelativeLayout.LayoutParams LayoutParams = (RelativeLayout.LayoutParams)view_select_mode.getLayoutParams();
 					// 1 is the smallest margin moveView sets, so the list is already fully up.
 					if (LayoutParams.topMargin != 1) {						
-						AnimationViewUp(view_select_mode, y, 1);
+						AnimationViewUp(view_select_mode, offset, 1);
 					}
 				}
 			}
@@ -526,14 +530,17 @@ public class MainActivity extends Activity {
 	public void change_mode() {
 		VibrationData vd = Data.get_current_vibration_data();
 		lbl_mode_name.setText(vd.name);
+		// The list's rows redraw, so the green highlight follows the current mode.
+		adapter.notifyDataSetChanged();
 		
 		if (vd.value.length == 1) {
 			layout_vibration.setVisibility(View.VISIBLE);
 			layout_custom.setVisibility(View.INVISIBLE);
 			
+			// The slider's mapping: progress 0 is sent as 0, any other as progress + 90.
 			byte[] data = {
 				(byte)vd.index,
-				(byte)(slider_speed.getProgress() + 90)
+				(byte)(slider_speed.getProgress() == 0 ? 0 : slider_speed.getProgress() + 90)
 			};
 			if (b_power_on) {
 				Comm.send_mode1(data);

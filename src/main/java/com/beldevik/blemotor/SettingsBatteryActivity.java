@@ -91,6 +91,13 @@ public class SettingsBatteryActivity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops run_battery, which would otherwise repost itself after the screen is gone.
+		handler.removeCallbacks(run_battery);
+	}
+
 	/********************************** Handler for Remote ************************************/
 	private final Handler mHandler = new Handler(){
 		@Override
@@ -131,8 +138,8 @@ public class SettingsBatteryActivity extends Activity {
 	};
 
     /**
-     * Reposts itself every 2000 ms, so the display also follows changes to Data.battery made
-     * outside this handler.
+     * Reposts itself every 2000 ms until the screen is destroyed, so the display also follows
+     * changes to Data.battery made outside this handler.
      */
     public Runnable run_battery = new Runnable() {
         public void run() {

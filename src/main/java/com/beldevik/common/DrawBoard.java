@@ -64,6 +64,9 @@ public class DrawBoard extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		// The size is read again on every draw, so a new layout size is followed.
+		width = getWidth();
+		height = getHeight();
 		Rect all = new Rect(0, 0, width, height);
 		
 		Paint paint = new Paint();
@@ -205,13 +208,20 @@ public class DrawBoard extends View {
 	public final int MESSAGE_UPDATE_BOARD = 1001;
 	public ThreadGetSize thread;
 
+	// The view is gone: a poll that never saw a size stops here.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		thread.interrupt();
+	}
+
 	// waits until the view has been laid out, then asks for a redraw
 	class ThreadGetSize extends Thread {
 
 		@Override
 		public void run() {
 			// getWidth()/getHeight() are zero until layout, so this polls every 10 ms and then
-			// exits after one redraw request.
+			// exits after one redraw request, or at an interrupt from onDetachedFromWindow.
 			while (true) {
 				height = getHeight();
 				width = getWidth();
@@ -226,7 +236,7 @@ public class DrawBoard extends View {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					break;
 				}
 			}
 		}

@@ -92,12 +92,19 @@ public class DrawBoardView extends View {
 
     }
 
+    // The view is gone: a poll that never saw a size stops here.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        thread.interrupt();
+    }
+
     // 绘图时候确定长乘宽
     class ThreadGetSize extends Thread {
         @Override
         public void run() {
-            // Polls every 10 ms until layout gives the view a non-zero size. An interrupt only
-            // prints a trace, and polling goes on.
+            // Polls every 10 ms until layout gives the view a non-zero size, or until an
+            // interrupt from onDetachedFromWindow ends it.
             while (true) {
                 height = getHeight();
                 width = getWidth();
@@ -111,7 +118,7 @@ public class DrawBoardView extends View {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    break;
                 }
             }
         }

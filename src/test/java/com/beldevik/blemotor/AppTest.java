@@ -166,6 +166,10 @@ public class AppTest extends Screens {
 		assertEquals("35 %", battery.lbl_battery_percent.getText().toString());
 		assertEquals(View.VISIBLE, battery.lbl_4.getVisibility());
 		assertEquals(View.INVISIBLE, battery.lbl_5.getVisibility());
+
+		battery.btn_back.performClick();
+		back();
+		assertFalse(battery.handler.hasCallbacks(battery.run_battery));
 	}
 
 	static int[] values() {

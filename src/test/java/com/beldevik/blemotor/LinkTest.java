@@ -52,6 +52,11 @@ public class LinkTest extends Screens {
 		waitFor(() -> connect.getString(R.string.device_connected_successfully).equals(connect.lbl_result.getText().toString()));
 		assertEquals(View.VISIBLE, connect.img_check_white.getVisibility());
 		assertEquals(1, Data.product_type);
+
+		// a later find of another device leaves the link alone
+		Controller.announce(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"));
+		idle();
+		assertTrue(Comm.is_connected());
 	}
 
 	@Test
@@ -121,14 +126,15 @@ public class LinkTest extends Screens {
 		MyPoint p = new MyPoint(50, 60);
 		Data.UpdateCustomData(top(), 10, 100, 120, 140, 160, 180, p, p, p, p, p);
 		MainActivity main = remote();
-		assertEquals(frame(0x01, 1, 90), received());
+		// the slider starts at 0, which is sent as speed 0
+		assertEquals(frame(0x01, 1, 0), received());
 		assertEquals("vibration mode: 01", main.lbl_mode_name.getText().toString());
 
 		main.btn_plus.performClick();
-		assertEquals(frame(0x01, 2, 90), received());
+		assertEquals(frame(0x01, 2, 0), received());
 		main.btn_minus.performClick();
 		main.btn_minus.performClick();
-		assertEquals(frame(0x01, 1, 90) + " " + frame(0x01, 1, 90), received());
+		assertEquals(frame(0x01, 1, 0) + " " + frame(0x01, 1, 0), received());
 
 		for (int i = 0; i < 10; i++) {
 			main.btn_plus.performClick();
@@ -152,6 +158,8 @@ public class LinkTest extends Screens {
 		slide(main, MotionEvent.ACTION_UP, 0);
 		assertEquals(frame(0x01, 1, middle) + " " + frame(0x01, 1, 255), received());
 		assertEquals(255, Data.speed);
+		main.btn_plus.performClick();
+		assertEquals(frame(0x01, 2, 255), received());
 	}
 
 	@Test
@@ -165,7 +173,7 @@ public class LinkTest extends Screens {
 		assertEquals("", received());
 
 		main.btn_switch_power.performClick();
-		assertEquals(frame(0x01, 2, 90), received());
+		assertEquals(frame(0x01, 2, 0), received());
 		assertEquals(R.drawable.btn_power_on, resId(main.btn_switch_power.getBackground()));
 	}
 
@@ -187,7 +195,7 @@ public class LinkTest extends Screens {
 		assertEquals(1, list.topMargin);
 
 		main.table_modes.performItemClick(null, 3, 0);
-		assertEquals(frame(0x01, 4, 90), received());
+		assertEquals(frame(0x01, 4, 0), received());
 		assertEquals("vibration mode: 04", main.lbl_mode_name.getText().toString());
 		TextView row = (TextView) main.adapter.getView(3, null, main.table_modes).findViewById(R.id.lbl_name);
 		assertEquals(Color.argb(255, 80, 200, 80), row.getCurrentTextColor());
