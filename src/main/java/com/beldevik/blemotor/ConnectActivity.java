@@ -97,12 +97,12 @@ public class ConnectActivity extends Activity
 		else
 			layout_unauthorised.setVisibility(View.INVISIBLE);
 		
-    	// The enable request returns through onActivityResult with request code 1, and setupChat
-    	// runs there instead of here.
+    	// The enable request returns through onActivityResult with Comm.REQUEST_ENABLE_BT, and
+    	// setupChat runs there instead of here.
     	if (!Comm.mBluetoothAdapter.isEnabled()) 
     	{
         	Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        	startActivityForResult(enableIntent, 1);
+        	startActivityForResult(enableIntent, Comm.REQUEST_ENABLE_BT);
     	} 
     	else 
     	{
@@ -160,10 +160,10 @@ public class ConnectActivity extends Activity
         {
             switch (msg.what) 
             {
-            // Message 2 carries received bytes in obj and their count in arg1. Only 6-byte frames
+            // MESSAGE_READ carries received bytes in obj and their count in arg1. Only 6-byte frames
             // starting 0xff 0x55 0x02 are read; byte 3 selects the kind and byte 4 holds the
             // value.
-            case 2:
+            case Comm.MESSAGE_READ:
                 byte[] readBuf = (byte[]) msg.obj;
                 int len = msg.arg1;
                 if (len == 6)
@@ -195,7 +195,7 @@ public class ConnectActivity extends Activity
                 	}
                 }
                 break;
-            case 6:
+            case Comm.MESSAGE_CONNECT_FAILED:
             {
                 // Closing this dialog ends the activity; there is no retry here.
                 new AlertDialog.Builder(ConnectActivity.this)
@@ -214,7 +214,7 @@ public class ConnectActivity extends Activity
                             	}).show();
             	break;
             }
-            case 1:
+            case Comm.MESSAGE_STATE_CHANGE:
             {
 	            switch (msg.arg1)
 	            {
@@ -238,7 +238,7 @@ public class ConnectActivity extends Activity
 		switch (requestCode) 
 		{
 		// Refusing to enable Bluetooth closes this screen.
-		case 1:
+		case Comm.REQUEST_ENABLE_BT:
 			if (resultCode == Activity.RESULT_OK) 
 			{
 				setupChat();

@@ -415,7 +415,7 @@ public class EditorDrawActivity extends Activity
         {
             switch (msg.what) 
             {
-            case 2:
+            case Comm.MESSAGE_READ:
                 byte[] readBuf = (byte[]) msg.obj;
                 int len = msg.arg1;
                 String readMessage = new String(readBuf, 0, msg.arg1);
@@ -439,7 +439,7 @@ public class EditorDrawActivity extends Activity
                 	}
                 }
                 break;
-            case 1:
+            case Comm.MESSAGE_STATE_CHANGE:
             {
             	break;
             }

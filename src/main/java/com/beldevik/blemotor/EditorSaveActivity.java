@@ -237,7 +237,7 @@ public class EditorSaveActivity extends Activity
 			switch (msg.what)
 			{
 				// 连接状态变化
-				case 1:
+				case Comm.MESSAGE_STATE_CHANGE:
 
 					// arg1 holds the connection state: 3 connected, 2 connecting, 1 and 0
 					// disconnected.
@@ -256,7 +256,7 @@ public class EditorSaveActivity extends Activity
 					}
 					break;
 				// 收到数据
-				case 2:
+				case Comm.MESSAGE_READ:
 					byte[] readBuf = (byte[]) msg.obj;
 					// 电量上报帧: FF 55 02 01 <电量>
 					if (msg.arg1 == 6 && (readBuf[0] & 0XFF) == 0XFF && readBuf[1] == 0X55 && readBuf[2] == 0X02

@@ -142,7 +142,7 @@ public class EditorWelcomeActivity extends Activity
 			switch (msg.what)
 			{
 				// 连接状态变化
-				case 1:
+				case Comm.MESSAGE_STATE_CHANGE:
 
 					switch (msg.arg1)
 					{
@@ -156,7 +156,7 @@ public class EditorWelcomeActivity extends Activity
 					}
 					break;
 				// 收到数据
-				case 2:
+				case Comm.MESSAGE_READ:
 					byte[] buf = (byte[]) msg.obj;
 					// 构建接收到的字符串
 					int bytes = msg.arg1;

@@ -215,9 +215,9 @@ public class MenuActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
  	       switch (msg.what) {
- 				case 1:
+ 				case Comm.MESSAGE_STATE_CHANGE:
  					break;
- 				case 2:
+ 				case Comm.MESSAGE_READ:
  					byte byData[] = (byte[])msg.obj;
  					// battery report: FF 55 02 01 <level>
  					if (msg.arg1 == 6 && (byData[0] & 0xff) == 0xff && byData[1] == 0x55 && byData[2] == 0x02 && byData[3] == 0x01) {

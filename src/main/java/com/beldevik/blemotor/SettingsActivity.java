@@ -106,7 +106,7 @@ public class SettingsActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:	// connection state changed
+			case Comm.MESSAGE_STATE_CHANGE:	// connection state changed
 				switch (msg.arg1) {
 				case 3:
 					Log.e("","Connected-----OK");
@@ -121,7 +121,7 @@ public class SettingsActivity extends Activity {
 				}
 				break;
 
-			case 2:	// data read
+			case Comm.MESSAGE_READ:	// data read
 	            byte[] buf = (byte[]) msg.obj;
 	            // Only messages with arg1 equal to 6 are parsed as battery frames.
 	            if(msg.arg1 ==6) {

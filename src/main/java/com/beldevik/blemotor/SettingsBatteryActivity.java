@@ -103,10 +103,10 @@ public class SettingsBatteryActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:	// connection state changes are ignored here
+			case Comm.MESSAGE_STATE_CHANGE:	// connection state changes are ignored here
 				break;
 
-			case 2:	// data read
+			case Comm.MESSAGE_READ:	// data read
 	            byte[] buf = (byte[]) msg.obj;
 	            if(msg.arg1 ==6) {
 	            	//0			1	2	3	4
