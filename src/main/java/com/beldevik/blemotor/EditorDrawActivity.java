@@ -335,8 +335,6 @@ public class EditorDrawActivity extends Activity
 		// y 0 maps to 255 and y equal to rect1's height maps to 90. With height 330, per is 0.5
 		// and y 130 gives (330 - 130) * 0.5 + 90 = 190.
 		float per = (255-90) / height;
-		int[] position = new int[2];
-		board.getLocationOnScreen(position);
 		
 		Data.value_1 = (int)((height - Data.p1.y) * per + 90);
 		Data.value_2 = (int)((height - Data.p2.y) * per + 90);
@@ -344,13 +342,12 @@ public class EditorDrawActivity extends Activity
 		Data.value_4 = (int)((height - Data.p4.y) * per + 90);
 		Data.value_5 = (int)((height - Data.p5.y) * per + 90);
 
-		Log.e("", ""+"height="+height);
+		Log.e("", "height="+height);
 		Log.e("", "y=="+Data.p1.y+", "+Data.p2.y+", "+Data.p3.y+", "+Data.p4.y+", "+Data.p5.y);
 		Log.e("", "value="+Data.value_1+", "+Data.value_2+", "+Data.value_3+", "+Data.value_4+", "+Data.value_5);
 		
 		// The result is shown after 1 s, and ShowResult moves on to saving 1 s later.
-		Handler handler_temp = new Handler();
-		handler_temp.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				ShowResult();
@@ -381,8 +378,7 @@ public class EditorDrawActivity extends Activity
 	{
 		board.show_result = true;
 		board.invalidate();
-		Handler handler_temp = new Handler();
-		handler_temp.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				goto_save();

@@ -68,7 +68,7 @@ public class EditorSaveActivity extends Activity
 		b_test_started = false;
 
 		// Shared static scale, so every screen that reads it sees 0.7 from here on.
-		Data.display_scale = (float) 0.7;
+		Data.display_scale = 0.7f;
 
 		btn_back = (Button) findViewById(R.id.btn_back);
 

@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 				if (b_power_on) {
 					int slider_value = progress;
 					if (progress != 0) {
-						slider_value = (int)((float)slider_value + 90.0f);
+						slider_value = slider_value + 90;
 					}
 					
 					VibrationData vd = Data.get_current_vibration_data();
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
 				if (b_power_on) {
 					int slider_value = VerticalSeekBar.getProgress();
 					if (VerticalSeekBar.getProgress() != 0) {
-						slider_value = (int)((float)slider_value + 90.0f);
+						slider_value = slider_value + 90;
 					}
 					
 					VibrationData vd = Data.get_current_vibration_data();
@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
 		}
 		// Inverse of the slider mapping: speed 100 gives progress 10. Any speed below 90, such as
 		// 0, clamps to progress 0.
-		int slower_value = (int)(Data.speed - 90.0f);
+		int slower_value = Data.speed - 90;
 		if (slower_value < 0) {
 			slower_value = 0;
 		}
@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
             // Both colours are always set, because a recycled row may still carry the highlight of
             // the row it showed before.
             if (position == Data.current_index) {
-            	holder.name.setTextColor(android.graphics.Color.argb(255, 80, 200, 80));
+            	holder.name.setTextColor(Color.argb(255, 80, 200, 80));
             } else {
             	holder.name.setTextColor(Color.WHITE);
             }

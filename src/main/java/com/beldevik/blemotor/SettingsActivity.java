@@ -68,8 +68,7 @@ public class SettingsActivity extends Activity {
 		layout_unauthorised = (RelativeLayout)findViewById(R.id.layout_unauthorised);
 
 		lbl_version = (TextView)findViewById(R.id.lbl_version);
-		String ver = String.format(getString(R.string.version_), Public.getAppVersionName(this));
-		lbl_version.setText(ver);
+		lbl_version.setText(String.format(getString(R.string.version_), Public.getAppVersionName(this)));
 		
 		fontface = Typeface.createFromAsset(getAssets(), "fonts/KlavikaRegular-TF.otf");
 		lbl_title.setTypeface(fontface);
@@ -82,8 +81,8 @@ public class SettingsActivity extends Activity {
 		super.onResume();
 		// Set on every resume rather than in onCreate, because SettingsBatteryActivity sets its
 		// own handler and messages must come back here on return.
-		if(com.beldevik.common.Comm.mChatService!=null) {
-			com.beldevik.common.Comm.mChatService.SetHandler(mHandler);
+		if(Comm.mChatService!=null) {
+			Comm.mChatService.SetHandler(mHandler);
 		}	
 		
 		// Checked on each resume because the flag is shared and can change while another screen is

@@ -74,8 +74,8 @@ public class SettingsBatteryActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(com.beldevik.common.Comm.mChatService!=null) {
-			com.beldevik.common.Comm.mChatService.SetHandler(mHandler);
+		if(Comm.mChatService!=null) {
+			Comm.mChatService.SetHandler(mHandler);
 		}
 		
 		if( Public.b_unauthorised)	{

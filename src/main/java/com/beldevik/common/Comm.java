@@ -45,9 +45,8 @@ public class Comm {
 	 * Requires mBluetoothAdapter and mChatService to be set before the call.
 	 */
 	public static void connectDevice(String address, boolean secure) {
-        String address_loc = address;
         // Get the BluetoothDevice object
-        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address_loc);
+        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         // Attempt to connect to the device
         mChatService.connect(device, secure);
     }
@@ -60,11 +59,10 @@ public class Comm {
 			return;
 		}
 		
-		String message_loc = message;
         // Check that there's actually something to send
-        if (message_loc.length() > 0) {
+        if (message.length() > 0) {
             // Get the message bytes and tell the BluetoothChatService to write
-            byte[] send = message_loc.getBytes();
+            byte[] send = message.getBytes();
             mChatService.write(send);
         }
     }
@@ -75,9 +73,8 @@ public class Comm {
 					return;
 		}
 
-		byte[] buf_loc = buf;
-        if (buf_loc.length > 0) {
-            mChatService.write(buf_loc);
+        if (buf.length > 0) {
+            mChatService.write(buf);
         }
 
 	}
@@ -163,7 +160,7 @@ public class Comm {
             		if (readBuf[0] == (byte)0xff && readBuf[1] == (byte)0x55 &&
             			readBuf[2] == (byte)0x02 && readBuf[3] == (byte)0x01) {
             			// readBuf[4] = battery level
-            			 Data.battery = (int)readBuf[4];
+            			 Data.battery = readBuf[4];
             			 send_battery_reply();
             		}
             	}

@@ -124,12 +124,10 @@ public class Data {
 		if (current_index >= vibration_datas.size() ) { current_index = vibration_datas.size() - 1; }
 	}
 	public static VibrationData get_current_vibration_data(){
-		VibrationData vd = vibration_datas.get(current_index);
-		return vd;
+		return vibration_datas.get(current_index);
 	}
 	public static VibrationData get_vibration_data(int index){
-		VibrationData vd = vibration_datas.get(index);
-		return vd;
+		return vibration_datas.get(index);
 	}
 
 	/**
