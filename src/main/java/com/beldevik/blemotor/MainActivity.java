@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
         slider_speed.setMax(max_value);
         slider_speed.setOnSeekBarChangeListener(new MyVerticalSeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar VerticalSeekBar, int progress, boolean fromUser) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (b_power_on) {
 					int slider_value = progress;
 					if (progress != 0) {
@@ -170,15 +170,15 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar VerticalSeekBar) {}
+			public void onStartTrackingTouch(SeekBar seekBar) {}
 
 			// Sends the final position without the 100 ms throttle, so the last value is not lost
 			// when the drag ends inside a throttled window.
 			@Override
-			public void onStopTrackingTouch(SeekBar VerticalSeekBar) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				if (b_power_on) {
-					int slider_value = VerticalSeekBar.getProgress();
-					if (VerticalSeekBar.getProgress() != 0) {
+					int slider_value = seekBar.getProgress();
+					if (seekBar.getProgress() != 0) {
 						slider_value = slider_value + 90;
 					}
 					
@@ -278,11 +278,11 @@ public class MainActivity extends Activity {
 		}
 		// Inverse of the slider mapping: speed 100 gives progress 10. Any speed below 90, such as
 		// 0, clamps to progress 0.
-		int slower_value = Data.speed - 90;
-		if (slower_value < 0) {
-			slower_value = 0;
+		int progress = Data.speed - 90;
+		if (progress < 0) {
+			progress = 0;
 		}
-		slider_speed.setProgress(slower_value);
+		slider_speed.setProgress(progress);
 		
 		// No slider position produces this value, so the next slider value always differs from it
 		// and is sent.
@@ -347,11 +347,11 @@ public class MainActivity extends Activity {
         	return Data.vibration_datas.size();
         } 
         
-        public Object getItem(int arg0) {
-        	return Data.vibration_datas.get(arg0);
+        public Object getItem(int position) {
+        	return Data.vibration_datas.get(position);
         }    
         
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
         	return 0;
         }
 		
@@ -427,9 +427,9 @@ public class MainActivity extends Activity {
 					AnimationViewDown(view_select_mode, offset, end_point);
 				} else {
 					//--show top
-					RelativeLayout.LayoutParams LayoutParams = (RelativeLayout.LayoutParams)view_select_mode.getLayoutParams();
+					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)view_select_mode.getLayoutParams();
 					// 1 is the smallest margin moveView sets, so the list is already fully up.
-					if (LayoutParams.topMargin != 1) {						
+					if (layoutParams.topMargin != 1) {						
 						AnimationViewUp(view_select_mode, offset, 1);
 					}
 				}
@@ -454,14 +454,14 @@ public class MainActivity extends Activity {
 	 * shown.
 	 */
 	private void moveView(View view, float y) {
-        RelativeLayout.LayoutParams LayoutParams = (RelativeLayout.LayoutParams)view.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)view.getLayoutParams();
 
         if (y < 1) {
-        	LayoutParams.topMargin = 1;
+        	layoutParams.topMargin = 1;
         } else {
-        	LayoutParams.topMargin = (int)y;
+        	layoutParams.topMargin = (int)y;
         }
-        view.setLayoutParams(LayoutParams);
+        view.setLayoutParams(layoutParams);
         if (!view_select_mode.isShown()) {
         	view_select_mode.setVisibility(View.VISIBLE);
         }

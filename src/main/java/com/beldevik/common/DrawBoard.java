@@ -149,35 +149,35 @@ public class DrawBoard extends View {
 	    	paint.setPathEffect(null);
 	    	paint.setStyle(Paint.Style.FILL);
 	    	
-	    	float strock_width = getResources().getDimension(R.dimen.draw_text_size);
+	    	float stroke_width = getResources().getDimension(R.dimen.draw_text_size);
 	    	if (!show_result) {
-	    		paint.setStrokeWidth(strock_width);
+	    		paint.setStrokeWidth(stroke_width);
 	    		MyPoint point = Data.draw_data.get(0);
-	    		canvas.drawCircle(point.x, point.y, strock_width/2, paint);
+	    		canvas.drawCircle(point.x, point.y, stroke_width/2, paint);
 	    		// The first pass draws a zero-length line from the first point to itself.
 	    		for (int i = 0; i < Data.draw_data.size(); i++)
 		        {
 		            MyPoint ptTmp = Data.draw_data.get(i);
 		            canvas.drawLine(point.x, point.y, ptTmp.x, ptTmp.y, paint);
-		            canvas.drawCircle(point.x, point.y, strock_width/2, paint);
+		            canvas.drawCircle(point.x, point.y, stroke_width/2, paint);
 		            
 		            point = ptTmp;
 		        }
 		    	
 		    	// End marker: a translucent dark halo under a near-opaque white dot.
 		    	paint.setColor(Color.argb(0x66, 0x38, 0x38, 0x38));
-		    	canvas.drawCircle(point.x, point.y, strock_width, paint);
+		    	canvas.drawCircle(point.x, point.y, stroke_width, paint);
 		    	paint.setColor(Color.argb(0xf2, 0xff, 0xff, 0xff));
-		    	canvas.drawCircle(point.x, point.y, strock_width/2, paint);
+		    	canvas.drawCircle(point.x, point.y, stroke_width/2, paint);
 	    	}
 	    	else {
-	    		paint.setStrokeWidth(strock_width/3);
+	    		paint.setStrokeWidth(stroke_width/3);
 	    		// Data.p1..p5 must be non-null whenever show_result is set.
-	    		canvas.drawCircle(Data.p1.x, Data.p1.y, strock_width/2, paint);
-	    		canvas.drawCircle(Data.p2.x, Data.p2.y, strock_width/2, paint);
-	    		canvas.drawCircle(Data.p3.x, Data.p3.y, strock_width/2, paint);
-	    		canvas.drawCircle(Data.p4.x, Data.p4.y, strock_width/2, paint);
-	    		canvas.drawCircle(Data.p5.x, Data.p5.y, strock_width/2, paint);
+	    		canvas.drawCircle(Data.p1.x, Data.p1.y, stroke_width/2, paint);
+	    		canvas.drawCircle(Data.p2.x, Data.p2.y, stroke_width/2, paint);
+	    		canvas.drawCircle(Data.p3.x, Data.p3.y, stroke_width/2, paint);
+	    		canvas.drawCircle(Data.p4.x, Data.p4.y, stroke_width/2, paint);
+	    		canvas.drawCircle(Data.p5.x, Data.p5.y, stroke_width/2, paint);
 	    		
 	    		canvas.drawLine(Data.p1.x, Data.p1.y, Data.p2.x, Data.p2.y, paint);
 	    		canvas.drawLine(Data.p2.x, Data.p2.y, Data.p3.x, Data.p3.y, paint);

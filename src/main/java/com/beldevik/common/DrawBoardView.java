@@ -74,16 +74,16 @@ public class DrawBoardView extends View {
         paint.setPathEffect(null);
         paint.setStyle(Paint.Style.FILL);
 
-        float strock_width = getResources().getDimension(R.dimen.draw_text_size);
+        float stroke_width = getResources().getDimension(R.dimen.draw_text_size);
 
-        paint.setStrokeWidth(strock_width / 3);
+        paint.setStrokeWidth(stroke_width / 3);
         // Only y is multiplied by Data.display_scale; x is used as stored. Each point gets a dot
         // whose radius is half the text-size dimension.
-        canvas.drawCircle(Data.p1.x, Data.p1.y * Data.display_scale, strock_width / 2, paint);
-        canvas.drawCircle(Data.p2.x, Data.p2.y * Data.display_scale, strock_width / 2, paint);
-        canvas.drawCircle(Data.p3.x, Data.p3.y * Data.display_scale, strock_width / 2, paint);
-        canvas.drawCircle(Data.p4.x, Data.p4.y * Data.display_scale, strock_width / 2, paint);
-        canvas.drawCircle(Data.p5.x, Data.p5.y * Data.display_scale, strock_width / 2, paint);
+        canvas.drawCircle(Data.p1.x, Data.p1.y * Data.display_scale, stroke_width / 2, paint);
+        canvas.drawCircle(Data.p2.x, Data.p2.y * Data.display_scale, stroke_width / 2, paint);
+        canvas.drawCircle(Data.p3.x, Data.p3.y * Data.display_scale, stroke_width / 2, paint);
+        canvas.drawCircle(Data.p4.x, Data.p4.y * Data.display_scale, stroke_width / 2, paint);
+        canvas.drawCircle(Data.p5.x, Data.p5.y * Data.display_scale, stroke_width / 2, paint);
         // The points are joined in order from p1 to p5, and p5 is not joined back to p1.
         canvas.drawLine(Data.p1.x, Data.p1.y * Data.display_scale, Data.p2.x, Data.p2.y * Data.display_scale, paint);
         canvas.drawLine(Data.p2.x, Data.p2.y * Data.display_scale, Data.p3.x, Data.p3.y * Data.display_scale, paint);
